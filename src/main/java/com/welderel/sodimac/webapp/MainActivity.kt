@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -92,6 +93,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
+            override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
+                return assetLoader.shouldInterceptRequest(Uri.parse(url))
+            }
+
             // Runs once per committed page, so the home button follows every navigation, including
             // history.back().
             override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -121,7 +126,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     Log.e("WebAppDebug", "Result: $result")
                 }
 
-                view.evaluateJavascript("document.querySelectorAll('//*[@id=\"scrollable-content\"]/div[1]/div[1]/div/div/div[2]/div[1]/div[3]/a')[0].href = 'https://www.cmrpuntos.cl/config?integratorID=YOUR_INTEGRATOR_ID&amp;source=web?';\n") { result ->
+                view.evaluateJavascript("document.evaluate('//*[@id=\"scrollable-content\"]/div[1]/div[1]/div/div/div[2]/div[1]/div[3]/a', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue.href = 'https://www.cmrpuntos.cl/config?integratorID=YOUR_INTEGRATOR_ID&amp;source=web?';\n") { result ->
                     Log.e("WebAppDebug", "Result: $result")
                 }
 

@@ -72,7 +72,14 @@ class MainActivityTest {
         }, page)
         assertEquals(7, scripts.size)
         assertTrue(scripts[0].contains("RestAccesses-module_download__1ofVl"))
+        assertTrue(scripts[4].startsWith("document.evaluate('//*[@id=\"scrollable-content\"]"))
         assertTrue(scripts[6].contains("#main-right-RichText-"))
+    }
+
+    @Test
+    fun assetRequestsGoToTheAssetLoader() {
+        assertNotNull(client.shouldInterceptRequest(webView, "https://appassets.androidplatform.net/assets/a.js"))
+        assertNull(client.shouldInterceptRequest(webView, activity.HOME_ULR))
     }
 
     fun touch(action: Int, dx: Float) {
