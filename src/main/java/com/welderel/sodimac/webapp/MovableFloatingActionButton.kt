@@ -11,20 +11,20 @@ import kotlin.math.abs
 class MovableFloatingActionButton(context: Context, attrs: AttributeSet?) : FloatingActionButton(context, attrs) {
 
     val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    var downX = 0f
-    var downY = 0f
+    var offsetX = 0f
+    var offsetY = 0f
     var dragging = false
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                downX = event.rawX - x
-                downY = event.rawY - y
+                offsetX = event.rawX - x
+                offsetY = event.rawY - y
                 dragging = false
             }
             MotionEvent.ACTION_MOVE -> {
-                val newX = event.rawX - downX
-                val newY = event.rawY - downY
+                val newX = event.rawX - offsetX
+                val newY = event.rawY - offsetY
                 // Only a move past the touch slop is a drag; anything less stays a tap.
                 if (abs(newX - x) > touchSlop || abs(newY - y) > touchSlop) dragging = true
                 if (dragging) {
