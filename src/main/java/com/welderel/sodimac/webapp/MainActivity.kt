@@ -1,5 +1,6 @@
 package com.welderel.sodimac.webapp
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -84,11 +85,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 if(URLUtil.isNetworkUrl(url)) {
                     return false
                 } else {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url ?: return true))
                     // Limits the launch to activities that accept links opened from a browser.
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
 
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app handles the link; the page stays where it is.
+                    }
                     return true
                 }
             }

@@ -49,6 +49,9 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("tel:123", intent.dataString)
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@b.c"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, null as String?))
     }
 
     @Test
