@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     lateinit var assetLoader: WebViewAssetLoader
 
-    val HOME_ULR = "https://sodimac.welderel.com/sodimac-cl"
+    val HOME_URL = "https://sodimac.welderel.com/sodimac-cl"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Exact string match, so the home page with a trailing slash, query or fragment does not
         // count as home. A null WebView or URL counts as home.
         return webview?.url?.let {
-            it == HOME_ULR
+            it == HOME_URL
         } ?: true
     }
 
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         webview!!.webChromeClient = WebChromeClient()
 
         // Settings and clients are set before the first load so that the home page also gets them.
-        webview!!.loadUrl(HOME_ULR)
+        webview!!.loadUrl(HOME_URL)
     }
 
     fun displayHomeButton(display: Boolean) {
@@ -159,6 +159,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Only the home button registers this listener, so any click here means "go home".
-        webview?.loadUrl(HOME_ULR)
+        webview?.loadUrl(HOME_URL)
     }
 }

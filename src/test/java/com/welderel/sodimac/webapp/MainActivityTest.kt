@@ -24,7 +24,7 @@ class MainActivityTest {
 
     @Test
     fun launchLoadsHomeWithSettings() {
-        assertEquals(activity.HOME_ULR, shadow.lastLoadedUrl)
+        assertEquals(activity.HOME_URL, shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertTrue(webView.settings.loadsImagesAutomatically)
@@ -36,7 +36,7 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals("history.back()", shadow.lastEvaluatedJavascript)
         assertFalse(activity.isFinishing)
-        webView.loadUrl(activity.HOME_ULR)
+        webView.loadUrl(activity.HOME_URL)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -56,11 +56,11 @@ class MainActivityTest {
 
     @Test
     fun homeButtonFollowsCommittedPageAndLoadsHome() {
-        webView.loadUrl(activity.HOME_ULR + "/")
+        webView.loadUrl(activity.HOME_URL + "/")
         client.onPageCommitVisible(webView, webView.url)
         assertEquals(View.VISIBLE, homeButton.visibility)
         homeButton.performClick()
-        assertEquals(activity.HOME_ULR, shadow.lastLoadedUrl)
+        assertEquals(activity.HOME_URL, shadow.lastLoadedUrl)
         client.onPageCommitVisible(webView, webView.url)
         assertEquals(View.GONE, homeButton.visibility)
     }
@@ -82,7 +82,7 @@ class MainActivityTest {
     @Test
     fun assetRequestsGoToTheAssetLoader() {
         assertNotNull(client.shouldInterceptRequest(webView, "https://appassets.androidplatform.net/assets/a.js"))
-        assertNull(client.shouldInterceptRequest(webView, activity.HOME_ULR))
+        assertNull(client.shouldInterceptRequest(webView, activity.HOME_URL))
     }
 
     fun touch(action: Int, dx: Float) {
@@ -102,6 +102,6 @@ class MainActivityTest {
         touch(MotionEvent.ACTION_MOVE, 1f)
         touch(MotionEvent.ACTION_UP, 1f)
         assertEquals(startX - 100, homeButton.x, 0.5f)
-        assertEquals(activity.HOME_ULR, shadow.lastLoadedUrl)
+        assertEquals(activity.HOME_URL, shadow.lastLoadedUrl)
     }
 }
